@@ -657,9 +657,7 @@ public abstract class PlatformContext {
             			payment.m_state = 1;
             			
                         JSONObject jobj = new JSONObject();
-                        // Here the enum itself is put, not getCode(), so Status is serialised
-                        // differently from the other callbacks.
-                        jobj.put("Status", PlatformStatus.SUCCESS);
+                        jobj.put("Status", PlatformStatus.SUCCESS.getCode());
                         JSONObject order = new JSONObject();
                         order.put("id", payment.m_orderId);
                         jobj.put("Order", order);
