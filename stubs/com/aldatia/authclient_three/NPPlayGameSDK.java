@@ -61,6 +61,7 @@ public class NPPlayGameSDK {
 	}
 
 	public void showSwitchAndBindDialog() {
+		Log.i(TAG, "bind dialog");
 		new AlertDialog.Builder(UnityPlayer.currentActivity).setTitle("Bind account")
 				.setPositiveButton("Bind", (dialog, which) -> {
 					state(context).edit().putBoolean("bound", true).commit();
@@ -70,6 +71,7 @@ public class NPPlayGameSDK {
 	}
 
 	public void showTransferCustomDialog(String uid, String level) {
+		Log.i(TAG, "transfer dialog uid " + uid + " level " + level);
 		new AlertDialog.Builder(UnityPlayer.currentActivity).setTitle("Transfer account")
 				.setMessage("UID: " + uid + "\nLevel: " + level)
 				.setPositiveButton("OK", null).show();

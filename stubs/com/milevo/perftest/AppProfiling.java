@@ -3,8 +3,10 @@
 package com.milevo.perftest;
 
 import android.content.Context;
-import android.os.Process;
 import android.util.Log;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class AppProfiling {
 	static final String TAG = "AppProfiling";
@@ -28,8 +30,14 @@ public class AppProfiling {
 		record("memory usedBytes=" + (rt.totalMemory() - rt.freeMemory()));
 	}
 
+	/** The process's user and system CPU time, from /proc/self/stat in clock ticks of 10 ms. */
 	public static void cpuCheck() {
-		record("cpu cpuMs=" + Process.getElapsedCpuTime());
+		try {
+			String[] stat = new String(Files.readAllBytes(Paths.get("/proc/self/stat"))).split("\\) ")[1].split(" ");
+			record("cpu cpuMs=" + (Long.parseLong(stat[11]) + Long.parseLong(stat[12])) * 10);
+		} catch (Exception e) {
+			Log.w(TAG, "cpu time unreadable", e);
+		}
 	}
 
 	private static void record(String measure) {
