@@ -58,9 +58,9 @@ public class Host {
 
 	/** Buys android.mod300 and returns the billing intent that MainActivity started. */
 	public static Intent buy(ActivityController<MainActivity> main) throws InterruptedException {
-		int events = logs("AldaTiaEvent").split("EventGetStoreCoin").length;
+		int events = ShadowLog.getLogsForTag("AldaTiaEvent").size();
 		context().purchase("Coins", "android.mod300", "300", "620 coins", "android.mod300", 1, false);
-		await(() -> logs("AldaTiaEvent").split("EventGetStoreCoin").length > events);
+		await(() -> ShadowLog.getLogsForTag("AldaTiaEvent").size() > events); // EventGetStoreCoin, logged last
 		return shadowOf(main.get()).getNextStartedActivityForResult().intent;
 	}
 

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import com.aldatia.niceplaygb.AldaTiaGBillingInBackGroundV3;
 import com.aldatia.niceplaygb.AldaTiaGBillingV3;
@@ -245,7 +244,6 @@ public class JobsTest {
 		ctx.Get9sPlayWebAcount();
 		assertEquals("尚未綁定GOOGLE，請至設定綁定GOOGLE。", ShadowToast.getTextOfLatestToast());
 		ctx.Binding9sPlayAcount();
-		ShadowDialog.getLatestDialog();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		ctx.Get9sPlayWebAcount();
