@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.aldatia.niceplaygb.AldaTiaGBillingV3;
 import com.vellavik.wormhole.PlatformContext;
@@ -15,7 +16,9 @@ import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Plays Android's and Unity's part for the tests and the start example. */
@@ -39,6 +42,19 @@ public class Host {
 
 	public static KZPlatformContext context() {
 		return (KZPlatformContext) PlatformContext.getInstance();
+	}
+
+	/** login(0), then Android hands the SDK's return intent to MainActivity; returns that intent. */
+	public static Intent login(ActivityController<MainActivity> main) {
+		context().login(0);
+		Intent signedIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		main.newIntent(signedIn);
+		return signedIn;
+	}
+
+	/** The panel that the latest dialog shows. */
+	public static ViewGroup dialogPanel() {
+		return (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	/** What Unity's scripts send once a role enters a server. */

@@ -69,9 +69,7 @@ public class JobsTest {
 
 	@Test
 	public void loginHandsTheSdkTokenToUnity() throws Exception {
-		ctx.login(0);
-		Intent signedIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		main.newIntent(signedIn);
+		Intent signedIn = Host.login(main);
 		JSONObject login = new JSONObject(Host.unity("LoginCallback"));
 		assertEquals(0, login.getInt("Status"));
 		assertEquals(signedIn.getStringExtra(NPPlayGameSDK.TOKEN), login.getString("Session"));
@@ -212,7 +210,7 @@ public class JobsTest {
 	public void ratingDialogShowsItsBannerAndReportsTheClick() {
 		ctx.Show9sPlayEvaluate(1002);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		ViewGroup panel = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup panel = Host.dialogPanel();
 		assertEquals(R.drawable.bg, shadowOf(panel.getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.banner_3, shadowOf(((ImageView) panel.getChildAt(0)).getDrawable()).getCreatedFromResId());
 		String[] texts = { "前往評價", "提供意見", "取消" };
@@ -229,7 +227,7 @@ public class JobsTest {
 		assertTrue(Host.logs(null).contains("click rating button"));
 
 		ctx.Show9sPlayEvaluate(999);
-		ViewGroup noBanner = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup noBanner = Host.dialogPanel();
 		assertEquals(3, noBanner.getChildCount());
 		assertTrue(noBanner.getChildAt(0) instanceof Button);
 	}
@@ -238,9 +236,7 @@ public class JobsTest {
 	public void webAccountNeedsASignedInBoundPlayer() throws Exception {
 		ctx.Get9sPlayWebAcount();
 		assertEquals("獲取失敗", ShadowToast.getTextOfLatestToast());
-		ctx.login(0);
-		Intent signedIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		main.newIntent(signedIn);
+		Intent signedIn = Host.login(main);
 		ctx.Get9sPlayWebAcount();
 		assertEquals("尚未綁定GOOGLE，請至設定綁定GOOGLE。", ShadowToast.getTextOfLatestToast());
 		ctx.Binding9sPlayAcount();

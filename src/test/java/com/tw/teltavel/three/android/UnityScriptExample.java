@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.view.ViewGroup;
 
 import com.milevo.perftest.perftestAPI;
 import com.vellavik.wormhole.PaymentTransaction;
@@ -17,7 +16,6 @@ import java.net.URL;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -44,8 +42,7 @@ public class UnityScriptExample {
 			perftestAPI.checkCpu();
 
 			ctx.InitLogger();
-			ctx.login(0);
-			main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			Host.login(main);
 			Host.enterGame();
 			ctx.setGameInfo(Host.role("createrole"));
 			ctx.setGameInfo(Host.role("levelup"));
@@ -56,8 +53,7 @@ public class UnityScriptExample {
 
 			ctx.CopyText("gift code 42");
 			ctx.Show9sPlayEvaluate(1000);
-			((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0))
-					.getChildAt(1).performClick();
+			Host.dialogPanel().getChildAt(1).performClick();
 			ctx.Get9sPlayWebAcount();
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 			ctx.Binding9sPlayAcount();
