@@ -16,6 +16,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -28,7 +29,7 @@ import org.json.JSONTokener;
  */
 public class JSONHttpRequest implements java.lang.Runnable {
 	private Vector<JSONHttpRequestStub>	mRequestList = new Vector<JSONHttpRequestStub>();
-	private boolean 					mRunning = false;
+	private volatile boolean 			mRunning = false;
 	private DefaultHttpClient 			mDefaultHttpClient = new DefaultHttpClient();
 	private Context 					mContext = null;
 
@@ -40,11 +41,14 @@ public class JSONHttpRequest implements java.lang.Runnable {
 
 	/**
 	 * Starts count workers that share one queue and one HTTP client; count of zero or less starts
-	 * none, so queued requests never run.
+	 * none, so queued requests never run. The client pools its connections, so workers run
+	 * requests at the same time.
 	 */
 	public JSONHttpRequest(Context ctx, int count) {
 		this.mContext = ctx;
 		this.mRunning = true;
+		this.mDefaultHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(mDefaultHttpClient.getParams(),
+				mDefaultHttpClient.getConnectionManager().getSchemeRegistry()), mDefaultHttpClient.getParams());
 		for (int i=0; i<count; ++i)
 			new Thread(this).start();
 	}
@@ -72,9 +76,11 @@ public class JSONHttpRequest implements java.lang.Runnable {
 		synchronized(mRequestList) {
 			mRequestList.removeElement(request);
 		}
-		if (request.mListener != null)
-			request.mListener.OnJSONRequestCancel(request);
-		request.mListener = null;
+		synchronized(request) {
+			if (request.mListener != null)
+				request.mListener.OnJSONRequestCancel(request);
+			request.mListener = null;
+		}
 	}
 	
 	/**
@@ -127,9 +133,8 @@ public class JSONHttpRequest implements java.lang.Runnable {
 					
 					HttpHost httphost = getProxy();
 					if (httphost != null) {
-						// Set on the shared client, so the proxy also applies to later requests
-						// from every worker until it is overwritten.
-						mDefaultHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, httphost);
+						// Set on this request alone, so later requests over Wi-Fi go direct.
+						httprequest.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, httphost);
 						httprequest.addHeader("Accept", "*/*");
 					}
 					HttpResponse httpResponse;
@@ -145,19 +150,28 @@ public class JSONHttpRequest implements java.lang.Runnable {
 							request.mJSONArray = (JSONArray)object;
 						}
 
-						if (request.mListener != null) {
-							request.mListener.OnJSONRequestDone(request);
+						synchronized(request) {
+							if (request.mListener != null) {
+								request.mListener.OnJSONRequestDone(request);
+							}
 						}
 					} else {
-						if (request.mListener != null) {
-							request.mListener.OnJSONRequestError(request, httpResponse.getStatusLine().getStatusCode());
+						// Reading the body gives the connection back for the next request.
+						if (httpResponse.getEntity() != null)
+							httpResponse.getEntity().consumeContent();
+						synchronized(request) {
+							if (request.mListener != null) {
+								request.mListener.OnJSONRequestError(request, httpResponse.getStatusLine().getStatusCode());
+							}
 						}
 					}
 				}  catch (Exception e) {
 					// -1 marks a network, encoding or parse failure, as opposed to a non-200 HTTP
 					// status.
-					if (request.mListener != null) {
-						request.mListener.OnJSONRequestError(request, -1);
+					synchronized(request) {
+						if (request.mListener != null) {
+							request.mListener.OnJSONRequestError(request, -1);
+						}
 					}
 					e.printStackTrace();
 				}

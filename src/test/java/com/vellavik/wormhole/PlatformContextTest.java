@@ -2,6 +2,9 @@ package com.vellavik.wormhole;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
 import com.sun.net.httpserver.HttpServer;
 import com.tw.teltavel.three.android.Host;
 import com.tw.teltavel.three.android.KZPlatformContext;
@@ -10,6 +13,7 @@ import gameserver.GameServer;
 
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -92,20 +96,73 @@ public class PlatformContextTest {
 
 	@Test
 	public void requestsRunOnTheWorkerAndCancelledOnesNeverReport() throws Exception {
-		HttpServer array = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		array.createContext("/", ex -> {
+		HttpServer array = serve("[1,2,3]");
+		List<String> events = new CopyOnWriteArrayList<>();
+		JSONHttpRequest http = new JSONHttpRequest(RuntimeEnvironment.getApplication());
+		http.request(url(array) + "/", null, listener(events), "a");
+		http.cancel(http.request(url(array) + "/", null, listener(events), "b"));
+		Host.await(() -> events.size() == 2);
+		Thread.sleep(500);
+		http.close();
+		array.stop(0);
+		assertEquals("[cancel b, done a [1,2,3] true]", events.toString());
+	}
+
+	@Test
+	public void workersShareTheClientAndTheProxyStaysWithItsRequest() throws Exception {
+		HttpServer array = serve("[1,2,3]");
+		HttpServer proxy = serve("[\"proxy\"]");
+		List<String> events = new CopyOnWriteArrayList<>();
+		JSONHttpRequest http = new JSONHttpRequest(RuntimeEnvironment.getApplication(), 2);
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		try {
+			http.request(url(array) + "/missing", null, listener(events), "a");
+			http.request(url(array) + "/missing", null, listener(events), "b");
+			Host.await(() -> events.size() == 2);
+			http.request(url(array) + "/", null, listener(events), "c");
+			Host.await(() -> events.size() == 3);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+			wifi.setWifiEnabled(false);
+			http.request(url(array) + "/", null, listener(events), "d");
+			Host.await(() -> events.size() == 4);
+			wifi.setWifiEnabled(true);
+			http.request(url(array) + "/", null, listener(events), "e");
+			Host.await(() -> events.size() == 5);
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			http.close();
+			array.stop(0);
+			proxy.stop(0);
+		}
+		assertEquals("[error a 404, error b 404]", new TreeSet<>(events.subList(0, 2)).toString());
+		assertEquals("[done c [1,2,3] true, done d [\"proxy\"] true, done e [1,2,3] true]", events.subList(2, 5).toString());
+	}
+
+	/** Answers body after 300 ms at its root, 404 elsewhere. */
+	private static HttpServer serve(String body) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
 			}
-			byte[] body = "[1,2,3]".getBytes();
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
+			byte[] bytes = body.getBytes();
+			ex.sendResponseHeaders("/".equals(ex.getRequestURI().getPath()) ? 200 : 404, bytes.length);
+			ex.getResponseBody().write(bytes);
 			ex.close();
 		});
-		array.start();
-		List<String> events = new CopyOnWriteArrayList<>();
-		JSONHttpRequestListener listener = new JSONHttpRequestListener() {
+		server.start();
+		return server;
+	}
+
+	private static String url(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	private JSONHttpRequestListener listener(List<String> events) {
+		return new JSONHttpRequestListener() {
 			public void OnJSONRequestDone(JSONHttpRequestStub request) {
 				events.add("done " + request.mUserData + " " + request.mJSONArray + " " + (Thread.currentThread() != main));
 			}
@@ -118,14 +175,5 @@ public class PlatformContextTest {
 				events.add("cancel " + request.mUserData);
 			}
 		};
-		JSONHttpRequest http = new JSONHttpRequest(RuntimeEnvironment.getApplication());
-		String url = "http://127.0.0.1:" + array.getAddress().getPort() + "/";
-		http.request(url, null, listener, "a");
-		http.cancel(http.request(url, null, listener, "b"));
-		Host.await(() -> events.size() == 2);
-		Thread.sleep(500);
-		http.close();
-		array.stop(0);
-		assertEquals("[cancel b, done a [1,2,3] true]", events.toString());
 	}
 }
