@@ -98,9 +98,10 @@ public class PlatformContextTest {
 	public void requestsRunOnTheWorkerAndCancelledOnesNeverReport() throws Exception {
 		HttpServer array = serve("[1,2,3]");
 		List<String> events = new CopyOnWriteArrayList<>();
+		JSONHttpRequestListener listener = listener(events);
 		JSONHttpRequest http = new JSONHttpRequest(RuntimeEnvironment.getApplication());
-		http.request(url(array) + "/", null, listener(events), "a");
-		http.cancel(http.request(url(array) + "/", null, listener(events), "b"));
+		http.request(url(array) + "/", null, listener, "a");
+		http.cancel(http.request(url(array) + "/", null, listener, "b"));
 		Host.await(() -> events.size() == 2);
 		Thread.sleep(500);
 		http.close();
@@ -113,21 +114,22 @@ public class PlatformContextTest {
 		HttpServer array = serve("[1,2,3]");
 		HttpServer proxy = serve("[\"proxy\"]");
 		List<String> events = new CopyOnWriteArrayList<>();
+		JSONHttpRequestListener listener = listener(events);
 		JSONHttpRequest http = new JSONHttpRequest(RuntimeEnvironment.getApplication(), 2);
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		try {
-			http.request(url(array) + "/missing", null, listener(events), "a");
-			http.request(url(array) + "/missing", null, listener(events), "b");
+			http.request(url(array) + "/missing", null, listener, "a");
+			http.request(url(array) + "/missing", null, listener, "b");
 			Host.await(() -> events.size() == 2);
-			http.request(url(array) + "/", null, listener(events), "c");
+			http.request(url(array) + "/", null, listener, "c");
 			Host.await(() -> events.size() == 3);
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
 			wifi.setWifiEnabled(false);
-			http.request(url(array) + "/", null, listener(events), "d");
+			http.request(url(array) + "/", null, listener, "d");
 			Host.await(() -> events.size() == 4);
 			wifi.setWifiEnabled(true);
-			http.request(url(array) + "/", null, listener(events), "e");
+			http.request(url(array) + "/", null, listener, "e");
 			Host.await(() -> events.size() == 5);
 		} finally {
 			System.clearProperty("http.proxyHost");
