@@ -84,7 +84,7 @@ public class AldaTiaGBillingInBackGroundV3
        		
        		int num = -1;
 			try {
-				num = CompareTradeidgetID(jsonstr.getString("tradeid").toString(),ary);
+				num = CompareTradeidgetID(jsonstr.getString("tradeid"),ary);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -181,15 +181,13 @@ public class AldaTiaGBillingInBackGroundV3
 		StringBuffer hexValue = new StringBuffer();
 		
 		for (int i = 0; i < md5Bytes.length; i++) {
-			int val = ((int) md5Bytes[i]) & 0xff;
+			int val = md5Bytes[i] & 0xff;
 			if (val < 16)
 				hexValue.append("0");
 			hexValue.append(Integer.toHexString(val));
 		}
 		
-		String s = hexValue.toString();
-		
-		return s;
+		return hexValue.toString();
 	}    
 	private static String generateHttpGetURL(Context context, Bundle b, String url) {
         processBundle(b);
@@ -207,9 +205,7 @@ public class AldaTiaGBillingInBackGroundV3
 	
 	@Override
 	protected JSONObject doInBackground(Bundle... params) {
-		JSONObject jObj = null;
-		jObj = getTradeInfoWithGet(mApplicationContext,params[0],VerifyUrl);
-		return jObj;
+		return getTradeInfoWithGet(mApplicationContext,params[0],VerifyUrl);
 	}
 
 	private static JSONObject httpPostStart(String endpoint, Bundle b) {
@@ -251,17 +247,14 @@ public class AldaTiaGBillingInBackGroundV3
         
         NPGBLog.i("URL " + url);
         
-        JSONObject JSONObj = httpPostStart(VerifyUrl, b);
-        
-        return JSONObj;
+        return httpPostStart(VerifyUrl, b);
     }
 
     @Override
     protected void onPostExecute(JSONObject jObj) {
         super.onPostExecute(jObj);
         if(jObj!=null){
-	        String msg1 = jObj.toString();
-	        NPGBLog.d(TAG + " msg1:" + msg1);
+	        NPGBLog.d(TAG + " msg1:" + jObj.toString());
 			try{
 				int code = jObj.getInt("Status");
 				

@@ -27,7 +27,7 @@ import org.json.JSONTokener;
  * Queue of pending requests served by one or more worker threads started in the constructors; each
  * request is handed to exactly one worker, and listener callbacks run on that worker thread.
  */
-public class JSONHttpRequest implements java.lang.Runnable {
+public class JSONHttpRequest implements Runnable {
 	private Vector<JSONHttpRequestStub>	mRequestList = new Vector<JSONHttpRequestStub>();
 	private volatile boolean 			mRunning = false;
 	private DefaultHttpClient 			mDefaultHttpClient = new DefaultHttpClient();
@@ -120,8 +120,7 @@ public class JSONHttpRequest implements java.lang.Runnable {
 						httprequest = new HttpGet(url);
 					} else {
 						httprequest = new HttpPost(url);
-						UrlEncodedFormEntity entity;
-						entity = new UrlEncodedFormEntity(request.mParams, HTTP.UTF_8);
+						UrlEncodedFormEntity entity = new UrlEncodedFormEntity(request.mParams, HTTP.UTF_8);
 						((HttpPost)httprequest).setEntity(entity);
 					}
 
@@ -137,8 +136,7 @@ public class JSONHttpRequest implements java.lang.Runnable {
 						httprequest.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, httphost);
 						httprequest.addHeader("Accept", "*/*");
 					}
-					HttpResponse httpResponse;
-					httpResponse = mDefaultHttpClient.execute(httprequest);
+					HttpResponse httpResponse = mDefaultHttpClient.execute(httprequest);
 					if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
 						String jsoncode = new String(EntityUtils.toByteArray(httpResponse.getEntity()), "UTF-8");
 						Object object = new JSONTokener(jsoncode).nextValue();

@@ -163,8 +163,7 @@ public abstract class PlatformContext {
     	m_orderUrl = getOrderUrl();
     	m_devilerUrl = getDevilerUrl();
     	m_channelSid = getChannelSid();
-    	boolean status = initContext(m_config);
-		return status;
+    	return initContext(m_config);
     }
     
     public void setUserInfo(String id, String userName, String userInfo) {

@@ -417,8 +417,6 @@ public class KZPlatformContext extends PlatformContext {
 		          "2k3CxplO/58yQ+9s4+f/0UR5KRtoY" +
 		          "Y625qpQIDAQAB" ;
 	        	     
-	          // This local copy shadows the field only for this method.
-	          String m_uid = this.m_uid;
 	      	Intent i = new Intent(getActivity(),AldaTiaGBillingV3.class);
 			Bundle b=new Bundle();
 			b.putString(AldaTiaGBillingV3.base64EncodedPublicKey, base64EncodedPublicKey);

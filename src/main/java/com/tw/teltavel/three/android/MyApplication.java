@@ -20,7 +20,7 @@ public class MyApplication extends Application{
 	     AppEventsLogger.activateApp(this);
 	     // SSL is set before initPlayGameServices, so initialization uses it.
 	     NPPlayGameSDK.setSSL(true); 
-	    NPPlayGameSDK.getInstance().initPlayGameServices(MyApplication.this, appid, apikey, "com.tw.teltavel.three.android.MainActivity");
+	    NPPlayGameSDK.getInstance().initPlayGameServices(this, appid, apikey, "com.tw.teltavel.three.android.MainActivity");
 	}
 	@Override
 	protected void attachBaseContext(Context base) {
