@@ -44,7 +44,7 @@ public class NPPlayGameSDK {
 
 	/** The SDK's saved state: the guest signed in on this device and whether it is bound. */
 	public static SharedPreferences state(Context context) {
-		return context.getSharedPreferences(TAG, 0);
+		return context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 	}
 
 	public void refreshToken() {

@@ -2,6 +2,7 @@
 package com.aldatia.niceplaygcm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -9,7 +10,7 @@ import java.util.UUID;
 
 public class AldaTiaGCMRegister {
 	public static void register(Activity activity) {
-		SharedPreferences prefs = activity.getSharedPreferences("AldaTiaGCM", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("AldaTiaGCM", Context.MODE_PRIVATE);
 		String id = prefs.getString("regId", null);
 		if (id == null) {
 			id = UUID.randomUUID().toString();

@@ -50,7 +50,7 @@ public class AldaTiaGBillingInBackGroundV3
 	
     public static JSONArray readData(Context c){
     	
-    	settings = c.getSharedPreferences("GoogleBilling", 0);
+    	settings = c.getSharedPreferences("GoogleBilling", Context.MODE_PRIVATE);
         JSONArray b = null;
         if(settings.contains("niceplaykeyjson")){
 			try
@@ -66,7 +66,7 @@ public class AldaTiaGBillingInBackGroundV3
     }
     public static void saveData(Context c,String url,JSONObject jsonstr){
     	
-    	settings = c.getSharedPreferences("GoogleBilling", 0);
+    	settings = c.getSharedPreferences("GoogleBilling", Context.MODE_PRIVATE);
     	
     	JSONObject jobj = new JSONObject ();
     	try {
@@ -99,7 +99,7 @@ public class AldaTiaGBillingInBackGroundV3
     }	  
     public static void saveData(JSONArray jary){
     	
-    	settings = mApplicationContext.getSharedPreferences("GoogleBilling", 0);
+    	settings = mApplicationContext.getSharedPreferences("GoogleBilling", Context.MODE_PRIVATE);
     	settings.edit().putString("niceplaykeyjson", jary.toString()).commit();
        	
      	
@@ -292,7 +292,7 @@ public class AldaTiaGBillingInBackGroundV3
 						npgib.execute(b1);
 					    
 				     }else{
-				    	settings = mApplicationContext.getSharedPreferences("GoogleBilling", 0);
+				    	settings = mApplicationContext.getSharedPreferences("GoogleBilling", Context.MODE_PRIVATE);
 				       	settings.edit().putString("niceplaykeyjson", "").commit();				
 				     }				     
 				}

@@ -653,7 +653,7 @@ public abstract class PlatformContext {
                     	// A reply without "payId" throws here. The purchase is then dropped with
                     	// no callback to Unity.
                     	payment.m_orderId = request.mJSONObject.getString("payId");
-            			payment.m_state = 1;
+            			payment.m_state = PaymentTransaction.STATE_PAY;
             			
                         JSONObject jobj = new JSONObject();
                         jobj.put("Status", PlatformStatus.SUCCESS.getCode());
