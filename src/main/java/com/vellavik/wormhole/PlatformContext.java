@@ -722,17 +722,17 @@ public abstract class PlatformContext {
         paramPairs.add(new BasicNameValuePair("uid", m_userId));
         paramPairs.add(new BasicNameValuePair("itemid", payment.m_productId));
         
-        float pp;
+        float price;
         // getChannelName() returning null, for example with no "name" in the config, throws here.
         // m_price must be an integer string, or parseInt throws. For MSDK channels the price is
         // scaled by 10, so "6" is sent as "60.0". Others send "6.0".
         if (getChannelName().endsWith("MSDK")) {
-        	pp = Integer.parseInt(payment.m_price)*10;
+        	price = Integer.parseInt(payment.m_price)*10;
         } else {
-        	pp = Integer.parseInt(payment.m_price);
+        	price = Integer.parseInt(payment.m_price);
         }
         	
-        paramPairs.add(new BasicNameValuePair("price", String.valueOf(pp)));
+        paramPairs.add(new BasicNameValuePair("price", String.valueOf(price)));
         paramPairs.add(new BasicNameValuePair("cburl", url.toString()));
         paramPairs.add(new BasicNameValuePair("channel", m_channelSid));
         paramPairs.add(new BasicNameValuePair("appid", getGameId()));

@@ -65,8 +65,8 @@ public class KZPlatformContext extends PlatformContext {
 
      	if(m_instance == null)
      	{
-     		KZPlatformContext ucctx = new KZPlatformContext("");
-     		ucctx.initPlatform();
+     		KZPlatformContext context = new KZPlatformContext("");
+     		context.initPlatform();
      	}
      }
 
@@ -192,7 +192,7 @@ public class KZPlatformContext extends PlatformContext {
 	 * Sets the flag before refreshing, so the token delivered through setUserIdAndToken is turned
 	 * into LoginCallback.
 	 */
-	public void login(int nParam)
+	public void login(int anonymousLogin)
 	{
 		log("login...");
 		m_blogin = true;
@@ -270,12 +270,12 @@ public class KZPlatformContext extends PlatformContext {
 	public void onRestartGame()
 	{
 
-     	Intent a = new Intent(getInstance().getActivity(),getInstance().getActivity().getClass());
-        a.addCategory(Intent.CATEGORY_LAUNCHER);
-        a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+     	Intent intent = new Intent(getInstance().getActivity(),getInstance().getActivity().getClass());
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Request code 0 and no flags, so an earlier matching PendingIntent is reused.
-        PendingIntent restartIntent =PendingIntent.getActivity(getInstance().getActivity().getApplication().getBaseContext(), 0, a, 0);
+        PendingIntent restartIntent =PendingIntent.getActivity(getInstance().getActivity().getApplication().getBaseContext(), 0, intent, 0);
         AlarmManager mgr = (AlarmManager) getInstance().getActivity().getApplication().getBaseContext().getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC,System.currentTimeMillis() + 1000, restartIntent); // 1秒钟后重启应用
         getInstance().getActivity().finish();
