@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 
 import java.security.MessageDigest;
@@ -16,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class AldaTiaGBillingInBackGroundV3 
        extends AsyncTask <Bundle, Void, JSONObject> {
 
